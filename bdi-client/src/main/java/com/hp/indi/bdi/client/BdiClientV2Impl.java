@@ -186,7 +186,7 @@ public class BdiClientV2Impl implements BdiClientV2 {
             final HttpPost request = new HttpPost(url);
 
             // The whole JSON body is sent uncompressed, whatever its size.
-            request.setEntity(new StringEntity(body.toString()));
+            request.setEntity(new StringEntity(body.toString(), StandardCharsets.UTF_8));
             request.setHeader(AUTHORIZATION_HEADER_NAME, BEARER + accessToken);
             request.setHeader("Content-Encoding", CONTENT_ENCODING_JSON);
 

@@ -82,7 +82,7 @@ class BdiClientJobsTest {
              BdiClientV2 v2 = BdiClientFactory.getBdiClientV2("localhost", port)) {
             v1.post("storeJson", "product", 1, "ws", "id", json(1));
             v1.post("storeJson", "product", 1, "ws", "id", json(2), ORIGIN);
-            v2.post("storeJson", "product", 1, "ws", "id", json(3), TOKEN);
+            v2.post("storeJson", "product", 1, "ws", "id", json(3).put("name", "\u03a9mega"), TOKEN);
             v2.post("storeJson", "product", 1, "ws", "id", json(4), TOKEN, ORIGIN);
 
             JSONArray history = new JSONArray(v1.getData("storeJson", "product", 1, "ws", "id", 0, 10, null));
@@ -92,6 +92,7 @@ class BdiClientJobsTest {
                 assertEquals(4 - i, new JSONObject(entry.getString("body")).getInt("n"));
                 assertEquals(i % 2 == 0 ? ORIGIN : Collections.emptyMap(), entry.getJSONObject("params").toMap());
             }
+            assertEquals("\u03a9mega", new JSONObject(history.getJSONObject(1).getString("body")).getString("name"));
         }
     }
 
