@@ -14,6 +14,7 @@ import com.hp.mqm.org.apache.http.client.methods.HttpGet;
 import com.hp.mqm.org.apache.http.client.methods.HttpPost;
 import com.hp.mqm.org.apache.http.client.methods.HttpRequestBase;
 import com.hp.mqm.org.apache.http.client.utils.HttpClientUtils;
+import com.hp.mqm.org.apache.http.client.utils.URLEncodedUtils;
 import com.hp.mqm.org.apache.http.entity.ByteArrayEntity;
 import com.hp.mqm.org.apache.http.entity.ContentType;
 import com.hp.mqm.org.apache.http.entity.FileEntity;
@@ -75,7 +76,7 @@ public class BdiClientImpl implements BdiClient {
     private static final String BULK_RESULT_QUERY_QUERY_TYPE = "bulk-result-query";
     private static final String CLIENT_CERTIFICATE_HEADER = "X-CERT";
     private static final String UNCOMPRESSED_CONTENT_LENGTH_HEADER = "Uncompressed-Content-Length";
-    private static final String CONTENT_ENCODING_JSON = "application/json";
+    private static final String CONTENT_TYPE_JSON = "application/json";
     private static final String CONTENT_ENCODING_GZIP = "gzip";
     private static final int MAX_TOTAL_CONNECTIONS = 20;
 
@@ -184,7 +185,7 @@ public class BdiClientImpl implements BdiClient {
         validate(dataType, product, tenantId, workspace, "ignore");
         String listDelimiter = "";
         StringBuilder dataIdStr = new StringBuilder();
-        // Ids are comma-joined and not encoded, so an id containing a comma reads as two. For
+        // Ids are comma-joined and their commas not escaped, so an id containing a comma reads as two. For
         // example, ["a","b"] gives "a,b", and an empty list gives an empty dataid.
         for (String aDataIdList : dataIdList) {
             dataIdStr.append(listDelimiter).append(aDataIdList);
@@ -224,7 +225,7 @@ public class BdiClientImpl implements BdiClient {
             }
 
             request.setEntity(new StringEntity(body.toString(), StandardCharsets.UTF_8));
-            request.setHeader(HttpHeaders.CONTENT_ENCODING, CONTENT_ENCODING_JSON);
+            request.setHeader(HttpHeaders.CONTENT_TYPE, CONTENT_TYPE_JSON);
 
             executeRequest(request);
         } catch (Exception e) {
@@ -326,7 +327,8 @@ public class BdiClientImpl implements BdiClient {
     private String buildUrl(String dataType, String queryType, String product, long tenantId, String workspace, String dataId,
                             Map<String, String> additionalQueryParams) {
         String protocol = useSSL ? SECURE_APP_PROTOCOL : NON_SECURE_APP_PROTOCOL;
-        String url = String.format("%s://%s:%s/rest-service/api/%s/%s?product=%s&tenantid=%d&workspace=%s&dataid=%s", protocol, host, port, dataType, queryType, product, tenantId, workspace, dataId);
+        String url = String.format("%s://%s:%s/rest-service/api%s?product=%s&tenantid=%d&workspace=%s&dataid=%s", protocol, host, port,
+                URLEncodedUtils.formatSegments(dataType, queryType), encodeParam(product), tenantId, encodeParam(workspace), encodeParam(dataId));
         // Parameters from a HashMap are appended in no fixed order.
         for (Map.Entry<String, String> entry : additionalQueryParams.entrySet()) {
             url = url.concat("&");

@@ -12,6 +12,7 @@ import com.hp.mqm.org.apache.http.client.methods.HttpGet;
 import com.hp.mqm.org.apache.http.client.methods.HttpPost;
 import com.hp.mqm.org.apache.http.client.methods.HttpRequestBase;
 import com.hp.mqm.org.apache.http.client.utils.HttpClientUtils;
+import com.hp.mqm.org.apache.http.client.utils.URLEncodedUtils;
 import com.hp.mqm.org.apache.http.entity.ByteArrayEntity;
 import com.hp.mqm.org.apache.http.entity.ContentType;
 import com.hp.mqm.org.apache.http.entity.FileEntity;
@@ -63,7 +64,7 @@ public class BdiClientV2Impl implements BdiClientV2 {
     private static final String TENANTID = "TENANTID";
 
     private static final String UNCOMPRESSED_CONTENT_LENGTH_HEADER = "Uncompressed-Content-Length";
-    private static final String CONTENT_ENCODING_JSON = ContentType.APPLICATION_JSON.getMimeType();
+    private static final String CONTENT_TYPE_JSON = ContentType.APPLICATION_JSON.getMimeType();
     private static final String CONTENT_ENCODING_GZIP = "gzip";
 
     private static final int MAX_TOTAL_CONNECTIONS = 20;
@@ -188,7 +189,7 @@ public class BdiClientV2Impl implements BdiClientV2 {
             // The whole JSON body is sent uncompressed, whatever its size.
             request.setEntity(new StringEntity(body.toString(), StandardCharsets.UTF_8));
             request.setHeader(AUTHORIZATION_HEADER_NAME, BEARER + accessToken);
-            request.setHeader("Content-Encoding", CONTENT_ENCODING_JSON);
+            request.setHeader("Content-Type", CONTENT_TYPE_JSON);
 
             executeRequest(request);
         } catch (AuthenticationException e) {
@@ -296,8 +297,8 @@ public class BdiClientV2Impl implements BdiClientV2 {
     private String buildUrl(String product, long tenantId, String workspace, String dataType, String queryType,
                             String dataId, Map<String, String> additionalQueryParams) {
         String protocol = useSSL ? SECURE_APP_PROTOCOL : NON_SECURE_APP_PROTOCOL;
-        String url = String.format("%s://%s:%s/api/%s/%s/%s/%s/%s/%s",
-                protocol, host, port, product, tenantId, workspace, dataType, queryType, dataId);
+        String url = String.format("%s://%s:%s/api%s", protocol, host, port,
+                URLEncodedUtils.formatSegments(product, String.valueOf(tenantId), workspace, dataType, queryType, dataId));
 
         String queryParamSeparator = "?";
         // The first parameter gets "?" and later ones "&"; order follows map iteration, which for

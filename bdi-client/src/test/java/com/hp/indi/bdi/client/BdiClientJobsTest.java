@@ -127,6 +127,9 @@ class BdiClientJobsTest {
 
             assertEquals("{\"n\":2}", v1.getResult("readResult", "product", 7, "ws", "id"));
             assertEquals("{\"n\":2}", v2.getResult("readResult", "product", 7, "ws", "id", TOKEN));
+
+            v1.post("readResult", "product", 7, "my ws", "a&b", json(4));
+            assertEquals("{\"n\":4}", v2.getResult("readResult", "product", 7, "my ws", "a&b", TOKEN));
         }
     }
 
