@@ -29,7 +29,7 @@ import org.json.JSONObject;
  * Data ID - a specific ID of the data entry
  * </li>
  * <li>
- * Extra ID - an additional identifier of the data entry
+ * Access Token - sent to the server as a Bearer token
  * </li>
  * </ul>
  *
@@ -46,11 +46,11 @@ public interface BdiClientV2 extends Closeable {
      * @param tenantId  Tenant ID
      * @param workspace Workspace
      * @param dataId    ID of the data entity to retrieve
-     * @param extraId   Extra ID of the data entity to retrieve
+     * @param accessToken Access token sent as a Bearer token
      * @return Data entity retrieved from BDI entity
      * @see BdiClientV2
      */
-    String getResult(String dataType, String product, long tenantId, String workspace, String dataId, String extraId);
+    String getResult(String dataType, String product, long tenantId, String workspace, String dataId, String accessToken);
 
     /**
      * Query BDI server for several data entities.
@@ -60,11 +60,11 @@ public interface BdiClientV2 extends Closeable {
      * @param tenantId   Tenant ID
      * @param workspace  Workspace
      * @param dataIdList IDs of data entry to retrieve
-     * @param extraId    Extra ID of the data entity to retrieve
+     * @param accessToken Access token sent as a Bearer token
      * @return The retrieved data entities
      * @see BdiClientV2
      */
-    String getBulkResult(String dataType, String product, long tenantId, String workspace, List<String> dataIdList, String extraId);
+    String getBulkResult(String dataType, String product, long tenantId, String workspace, List<String> dataIdList, String accessToken);
 
     /**
      * Retrieve data history entries (limited by the page size) from BDI server.
@@ -77,12 +77,12 @@ public interface BdiClientV2 extends Closeable {
      * @param from         Starting point
      * @param size         Page size
      * @param searchString Search string
-     * @param extraId      Extra ID of the data entity to retrieve
+     * @param accessToken  Access token sent as a Bearer token
      * @return Collection of data history entries
      * @see BdiClientV2
      */
     String getData(String dataType, String product, long tenantId, String workspace, String dataId,
-                   long from, long size, String searchString, String extraId);
+                   long from, long size, String searchString, String accessToken);
 
     /**
      * Store a data entity on BDI server.
@@ -93,9 +93,9 @@ public interface BdiClientV2 extends Closeable {
      * @param workspace Workspace
      * @param dataId    ID of the data entity to store
      * @param body      Result body to store
-     * @param extraId   Extra ID of the data entity to store
+     * @param accessToken Access token sent as a Bearer token
      */
-    void post(String dataType, String product, long tenantId, String workspace, String dataId, JSONObject body, String extraId);
+    void post(String dataType, String product, long tenantId, String workspace, String dataId, JSONObject body, String accessToken);
 
 
     /**
@@ -108,11 +108,11 @@ public interface BdiClientV2 extends Closeable {
      * @param workspace             Workspace
      * @param dataId                ID of the data entity to store
      * @param body                  Result body to store
-     * @param extraId               Extra ID of the data entity to store
+     * @param accessToken           Access token sent as a Bearer token
      * @param additionalQueryParams Additional params to write to BDI server
      */
 
-    void post(String dataType, String product, long tenantId, String workspace, String dataId, JSONObject body, String extraId, Map<String, String> additionalQueryParams);
+    void post(String dataType, String product, long tenantId, String workspace, String dataId, JSONObject body, String accessToken, Map<String, String> additionalQueryParams);
 
     /**
      * Store a data entity on BDI server.
@@ -124,9 +124,9 @@ public interface BdiClientV2 extends Closeable {
      * @param workspace Workspace
      * @param dataId    ID of the data entity to store
      * @param file      File which needs to be uploaded
-     * @param extraId   Extra ID of the data entity to store
+     * @param accessToken Access token sent as a Bearer token
      */
-    void post(String dataType, String product, long tenantId, String workspace, String dataId, File file, String extraId);
+    void post(String dataType, String product, long tenantId, String workspace, String dataId, File file, String accessToken);
 
     /**
      * Store a data entity on BDI server.
@@ -139,11 +139,11 @@ public interface BdiClientV2 extends Closeable {
      * @param workspace             Workspace
      * @param dataId                ID of the data entity to store
      * @param file                  File which needs to be uploaded
-     * @param extraId               Extra ID of the data entity to store
+     * @param accessToken           Access token sent as a Bearer token
      * @param additionalQueryParams Additional params to write to BDI server
      */
 
-    void post(String dataType, String product, long tenantId, String workspace, String dataId, File file, String extraId, Map<String, String> additionalQueryParams);
+    void post(String dataType, String product, long tenantId, String workspace, String dataId, File file, String accessToken, Map<String, String> additionalQueryParams);
 
 
 }
