@@ -3,6 +3,7 @@ package com.hp.indi.bdi.client;
 import com.hp.mqm.org.apache.http.HttpEntity;
 import com.hp.mqm.org.apache.http.HttpHost;
 import com.hp.mqm.org.apache.http.HttpResponse;
+import com.hp.mqm.org.apache.http.HttpStatus;
 import com.hp.mqm.org.apache.http.auth.AuthScope;
 import com.hp.mqm.org.apache.http.auth.Credentials;
 import com.hp.mqm.org.apache.http.auth.UsernamePasswordCredentials;
@@ -269,10 +270,10 @@ public class BdiClientV2Impl implements BdiClientV2 {
             // server's text.
             responseString = EntityUtils.toString(entity, charset);
 
-            if (statusCode == 401) {
+            if (statusCode == HttpStatus.SC_UNAUTHORIZED) {
                 throw new AuthenticationException("Access Token is invalid");
             }
-            if (statusCode != 200) {
+            if (statusCode != HttpStatus.SC_OK) {
                 throw new ClientException(String.format("Response status: %d, Response message: %s",
                         statusCode, responseString));
             }
