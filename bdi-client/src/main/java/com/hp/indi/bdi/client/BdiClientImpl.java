@@ -187,8 +187,8 @@ public class BdiClientImpl implements BdiClient {
         StringBuilder dataIdStr = new StringBuilder();
         // Ids are comma-joined and their commas not escaped, so an id containing a comma reads as two. For
         // example, ["a","b"] gives "a,b", and an empty list gives an empty dataid.
-        for (String aDataIdList : dataIdList) {
-            dataIdStr.append(listDelimiter).append(aDataIdList);
+        for (String dataId : dataIdList) {
+            dataIdStr.append(listDelimiter).append(dataId);
             listDelimiter = ",";
         }
         return get(buildUrl(dataType, BULK_RESULT_QUERY_QUERY_TYPE, product, tenantId, workspace, dataIdStr.toString(), Collections.emptyMap()));
